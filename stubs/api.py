@@ -22,7 +22,7 @@ def load_servers():
     for line in open(os.path.join(HERE, "servers.csv")):
         if line.strip() and not line.startswith("#"):
             fields = line.strip().split(",")
-            servers.append({"id": fields[0], "status": fields[11], "ip": fields[12], "port": fields[10], "line": ",".join(fields)})
+            servers.append({"id": fields[0], "status": fields[11], "ip": fields[12], "port": fields[10], "line": line.strip()})
     return servers
 
 
@@ -67,8 +67,10 @@ class Api:
             return "Error: Unknown server."
         if server["status"] != "0":
             return "Error: This server needs a pro licence."
-        config = ["client", "dev null", "proto udp", f"remote {server['ip']} {server['port']}", "nobind",
-                  "auth-user-pass", "ifconfig-noexec", "route-noexec", "verb 3", "<ca>", *self.ca.splitlines(), "</ca>"]
+        # A server that has no address yet gets a config without a remote.
+        remote = [f"remote {server['ip']} {server['port']}"] if server["ip"] else []
+        config = ["client", "dev null", "proto udp", *remote, "nobind", "auth-user-pass", "ifconfig-noexec",
+                  "route-noexec", "verb 3", "<ca>", *self.ca.splitlines(), "</ca>"]
         return f"VPNUserOK: {user}<br />VPNConfig: <br />" + "<br />".join(config)
 
     def report(self, body):
