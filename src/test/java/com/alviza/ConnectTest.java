@@ -1,16 +1,28 @@
 package com.alviza;
 
+import static com.alviza.MainActivityTest.app;
+import static com.alviza.MainActivityTest.startLoaded;
 import static com.alviza.MainActivityTest.startMain;
+import static com.alviza.MainActivityTest.state;
 import static com.alviza.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alviza.openvpn.R;
+import com.alviza.openvpn.core.OpenVpnManagementThread;
 import com.alviza.openvpn.core.VPNLaunchHelper;
 
 import org.junit.Test;
@@ -19,44 +31,156 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
-	/** The host's part: the engine start that the app asked for goes to the bound service. */
-	static void handEngineStartToService(MainActivity activity) throws Exception {
-		Intent[] start = new Intent[1];
-		waitFor(() -> {
-			Intent next;
-			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-				if (next.hasExtra(VPNLaunchHelper.EXTRA_PROFILE_UUID))
-					start[0] = next;
-			return start[0] != null && activity.mService != null;
-		});
-		activity.mService.onStartCommand(start[0], 0, 1);
+	static Intent nextEngineStart() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (next.hasExtra(VPNLaunchHelper.EXTRA_PROFILE_UUID))
+				return next;
+		return null;
 	}
 
-	static void approveVpnPermission(MainActivity activity) throws Exception {
+	/** The host's part: the VPN permission asked for is answered, and the engine start that follows goes to the bound service. */
+	static void answerPermission(MainActivity activity, int result) throws Exception {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult permission = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(70, permission.requestCode);
-		shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(permission.intent, result, null);
+		if (result != Activity.RESULT_OK)
+			return;
+		Intent[] start = new Intent[1];
+		waitFor(() -> (start[0] != null || (start[0] = nextEngineStart()) != null) && activity.mService != null);
+		activity.mService.onStartCommand(start[0], 0, 1);
+	}
+
+	static void tap(MainActivity activity, int position) {
+		shadowOf((ListView) activity.findViewById(R.id.server_list)).performItemClick(position);
+	}
+
+	static AlertDialog dialogSaying(String message) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String errorReports() {
+		try {
+			return new String(Files.readAllBytes(Paths.get("stubs/.run/error-reports.log")));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
 	public void tapFreeServerConnectsAndDisconnectButtonEndsEngine() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		MainActivity activity = startLoaded();
+		tap(activity, 1);
+		assertEquals("Connecting…", ((TextView) activity.findViewById(R.id.btn_connect)).getText().toString());
+		answerPermission(activity, Activity.RESULT_OK);
+		waitFor(() -> state(activity).equals("Netherlands - Amsterdam"));
+		assertEquals("Current IP\n127.0.0.1", ((TextView) activity.findViewById(R.id.txt_current_ip)).getText().toString());
+		ImageView flag = activity.findViewById(R.id.state_icon);
+		assertEquals(R.drawable.nl, shadowOf(flag.getDrawable()).getCreatedFromResId());
+		assertTrue(new String(Files.readAllBytes(Paths.get("stubs/.run/openvpn-server.log")))
+				.contains("succeeded for username '" + app().getVpnUser() + "'"));
+
+		OpenVpnManagementThread engine = activity.mService.getManagement();
+		activity.findViewById(R.id.btn_disconnect).performClick();
+		waitFor(() -> state(activity).equals("Disconnected") && !engine.isAlive());
+		assertNull(app().getConnectedServer());
+	}
+
+	@Test
+	public void connectButtonTakesFirstFreeServerAndDisconnectIntentStopsIt() throws Exception {
 		ActivityController<MainActivity> controller = startMain(null);
 		MainActivity activity = controller.get();
-		TextView state = activity.findViewById(R.id.txt_state);
-		waitFor(() -> state.getText().toString().equals("Disconnected"));
-		ListView list = activity.findViewById(R.id.server_list);
-		shadowOf(list).performItemClick(1);
-		approveVpnPermission(activity);
-		handEngineStartToService(activity);
-		waitFor(() -> state.getText().toString().equals("Netherlands - Amsterdam"));
-		System.out.println(((TextView) activity.findViewById(R.id.txt_current_ip)).getText());
-		activity.findViewById(R.id.btn_disconnect).performClick();
-		waitFor(() -> state.getText().toString().equals("Disconnected"));
+		waitFor(() -> state(activity).equals("Disconnected"));
+		activity.findViewById(R.id.btn_connect).performClick();
+		answerPermission(activity, Activity.RESULT_OK);
+		waitFor(() -> state(activity).equals("Netherlands - Amsterdam"));
+
+		controller.pause().newIntent(new Intent("com.alviza.openvpn.DISCONNECT_VPN")).resume();
+		waitFor(() -> state(activity).equals("Disconnected"));
+	}
+
+	@Test
+	public void proServerOnFreeLicenceOffersUpgrade() throws Exception {
+		MainActivity activity = startLoaded();
+		tap(activity, 5);
+		AlertDialog offer = dialogSaying(activity.getString(R.string.upgrade_pro_account));
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult upgrade = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(3, upgrade.requestCode);
+		assertEquals(UpgradeActivity.class.getName(), upgrade.intent.getComponent().getClassName());
+		assertNull(nextEngineStart());
+	}
+
+	@Test
+	public void refusedConnectionsShowServerNotAvailableAndReportTheError() throws Exception {
+		MainActivity activity = startLoaded();
+		// The VPN server refuses a wrong password: the engine reports AUTH_FAILED.
+		app().setVpnPassword("wrong");
+		tap(activity, 2);
+		answerPermission(activity, Activity.RESULT_OK);
+		dialogSaying(activity.getString(R.string.serverNotAvail)).dismiss();
+		waitFor(() -> errorReports().contains("'server': 'Germany - Frankfurt'"));
+		assertTrue(errorReports().contains("Verification Failed"));
+		waitFor(() -> state(activity).equals("Disconnected"));
+
+		// The API refuses VPNC for a user that isn't the key's.
+		app().setVpnUser("someone");
+		tap(activity, 1);
+		dialogSaying(activity.getString(R.string.serverNotAvail));
+		waitFor(() -> errorReports().contains("Error: Unknown VPN user."));
+		assertTrue(((TextView) activity.findViewById(R.id.btn_connect)).isEnabled());
+	}
+
+	@Test
+	public void configWithoutServerShowsConfigErrorAndOkExits() throws Exception {
+		MainActivity activity = startLoaded();
+		tap(activity, 3);
+		AlertDialog error = dialogSaying(activity.getString(R.string.remote_warning));
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void refusedVpnPermissionStartsNothing() throws Exception {
+		MainActivity activity = startLoaded();
+		tap(activity, 1);
+		answerPermission(activity, Activity.RESULT_CANCELED);
+		Thread.sleep(500);
+		assertNull(nextEngineStart());
+		assertNull(activity.mService.getManagement());
+	}
+
+	@Test
+	public void invalidSelectionFallsBackToAServerRow() throws Exception {
+		MainActivity activity = startLoaded();
+		// On a free licence a header row means the first free server.
+		tap(activity, 4);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		assertEquals(1, app().getSelectedServer());
+
+		// Other licences draw a random row, never a header.
+		app().setLicenseStatus(2);
+		Method random = MainActivity.class.getDeclaredMethod("getRandomPosition");
+		random.setAccessible(true);
+		List<Server> servers = app().getServers();
+		for (int i = 0; i < 50; i++)
+			assertFalse(servers.get((Integer) random.invoke(activity)).getIsDivider());
 	}
 }
