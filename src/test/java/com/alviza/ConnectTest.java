@@ -1,10 +1,5 @@
 package com.alviza;
 
-import static com.alviza.MainActivityTest.app;
-import static com.alviza.MainActivityTest.startLoaded;
-import static com.alviza.MainActivityTest.startMain;
-import static com.alviza.MainActivityTest.state;
-import static com.alviza.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +35,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
+public class ConnectTest extends ScreenTestCase {
 
 	static Intent nextEngineStart() {
 		Intent next;

@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alviza.openvpn.R;
@@ -24,73 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/**
-	 * A device adds the window and draws its first frame, options menu included, in the message
-	 * that resumes the activity, before any background result; Robolectric draws it only in
-	 * visible(), so the connectivity checks are held until then.
-	 */
-	static ActivityController<MainActivity> startMain(Intent intent) throws Exception {
-		Field checker = NetworkConnectivity.class.getDeclaredField("sChecker");
-		checker.setAccessible(true);
-		CountDownLatch visible = new CountDownLatch(1);
-		((Executor) checker.get(null)).execute(() -> {
-			try {
-				visible.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		visible.countDown();
-		return controller;
-	}
-
-	static MainActivity startLoaded() throws Exception {
-		MainActivity activity = startMain(null).get();
-		waitFor(() -> state(activity).equals("Disconnected"));
-		return activity;
-	}
-
-	static String state(MainActivity activity) {
-		return ((TextView) activity.findViewById(R.id.txt_state)).getText().toString();
-	}
-
-	static List<String> rows(MainActivity activity) {
-		ListView list = activity.findViewById(R.id.server_list);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(((Server) list.getAdapter().getItem(i)).getServerTitle());
-		return rows;
-	}
-
-	static AlviZaApp app() {
-		return (AlviZaApp) RuntimeEnvironment.getApplication();
-	}
+public class MainActivityTest extends ScreenTestCase {
 
 	@Test
 	public void startShowsFreeThenAllLocationsWithCurrentIpAndFreeMenu() throws Exception {
