@@ -28,6 +28,7 @@ public class OpenVpnManagementThread extends Thread {
 	private OutputStream mOut;
 	private boolean mConnected;
 	private boolean mErrorReported;
+	private volatile boolean mStopped;
 
 	public OpenVpnManagementThread(VpnProfile profile, ServerSocket serverSocket, Process process) {
 		mProfile = profile;
@@ -39,6 +40,17 @@ public class OpenVpnManagementThread extends Thread {
 	public void run() {
 		OpenVPN.updateStateString("CONNECTING", "", R.string.state_connecting,
 				OpenVPN.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+		// An engine that ends before it connects to the management interface ends the wait too.
+		new Thread() {
+			public void run() {
+				try {
+					mProcess.waitFor();
+					mServerSocket.close();
+				} catch (Exception e) {
+					Log.e(TAG, "Waiting for OpenVPN failed", e);
+				}
+			}
+		}.start();
 		try {
 			mServerSocket.setSoTimeout(30000);
 			Socket socket = mServerSocket.accept();
@@ -60,7 +72,7 @@ public class OpenVpnManagementThread extends Thread {
 		} catch (InterruptedException e) {
 			mProcess.destroy();
 		}
-		if (!mConnected && !mErrorReported)
+		if (!mConnected && !mErrorReported && !mStopped)
 			OpenVPN.updateStateString("CONNERROR", "OpenVPN exited with " + mProcess.exitValue(), R.string.state_conn_error,
 					OpenVPN.ConnectionStatus.LEVEL_NOTCONNECTED);
 		OpenVPN.updateStateString("NOPROCESS", "", R.string.state_noprocess, OpenVPN.ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -144,8 +156,9 @@ public class OpenVpnManagementThread extends Thread {
 		}
 	}
 
-	/** Asks the engine to end the connection; the thread reports the end. */
+	/** Asks the engine to end the connection; the thread reports the end, as no error. */
 	public boolean stopVPN() {
+		mStopped = true;
 		boolean sent = managementCommand("signal SIGINT\n");
 		if (!sent)
 			mProcess.destroy();

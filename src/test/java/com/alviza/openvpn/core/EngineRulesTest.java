@@ -90,6 +90,24 @@ public class EngineRulesTest {
 	}
 
 	@Test
+	public void engineThatEndsUnconnectedIsAConnectionError() throws Exception {
+		List<String> states = new ArrayList<String>();
+		OpenVPN.StateListener listener = (state, msg, resid, level) -> states.add(state);
+		OpenVPN.addStateListener(listener);
+		try {
+			java.net.ServerSocket socket = new java.net.ServerSocket(0);
+			OpenVpnManagementThread management = new OpenVpnManagementThread(parse("remote a\n"), socket,
+					new ProcessBuilder("false").start());
+			management.start();
+			management.join(10000);
+			assertFalse(management.isAlive());
+		} finally {
+			OpenVPN.removeStateListener(listener);
+		}
+		assertEquals(List.of("CONNECTING", "CONNERROR", "NOPROCESS"), states.subList(1, states.size()));
+	}
+
+	@Test
 	public void managementLinesBecomeStates() throws Exception {
 		List<String> states = new ArrayList<String>();
 		List<Integer> resids = new ArrayList<Integer>();
