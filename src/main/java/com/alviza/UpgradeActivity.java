@@ -41,6 +41,7 @@ public class UpgradeActivity extends Activity {
 		// an application module.
 		case R.id.radioGooglePlay:
 			i = new Intent(this, InAppBillingActivity.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			
 			startActivity(i);
 			break;

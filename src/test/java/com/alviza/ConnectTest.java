@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +178,10 @@ public class ConnectTest extends ScreenTestCase {
 		List<Server> servers = app().getServers();
 		for (int i = 0; i < 50; i++)
 			assertFalse(servers.get((Integer) random.invoke(activity)).getIsDivider());
+
+		// A pro licence's one-server list: the draw covers every row, so it gives that row.
+		app().setLicenseStatus(1);
+		app().setServer(new ArrayList<>(servers.subList(1, 2)));
+		assertEquals(0, random.invoke(activity));
 	}
 }

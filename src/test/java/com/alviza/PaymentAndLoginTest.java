@@ -58,7 +58,10 @@ public class PaymentAndLoginTest extends ScreenTestCase {
 		}
 		((RadioButton) upgrade.findViewById(R.id.radioGooglePlay)).setChecked(true);
 		upgrade.findViewById(R.id.buttonContinuePayment).performClick();
-		assertEquals(InAppBillingActivity.class.getName(), shadowOf(upgrade).getNextStartedActivity().getComponent().getClassName());
+		Intent billing = shadowOf(upgrade).getNextStartedActivity();
+		assertEquals(InAppBillingActivity.class.getName(), billing.getComponent().getClassName());
+		// The billing screen answers MainActivity's request 3 itself.
+		assertTrue((billing.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 	}
 
 	@Test
