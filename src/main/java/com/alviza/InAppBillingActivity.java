@@ -1,16 +1,15 @@
 package com.alviza;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.alviza.billing.PlayBilling;
 import com.alviza.openvpn.R;
+import com.alviza.utils.CommonUtils;
 
 /**
  * Buys a pro plan through Google Play: the plan, the buyer's e-mail, and Checkout. A paid
@@ -36,14 +35,8 @@ public class InAppBillingActivity extends Activity {
 	private void checkout() {
 		EditText editEmail = (EditText) findViewById(R.id.editEmail);
 		String email = editEmail.getText().toString().trim();
-		if (email.isEmpty()) {
-			editEmail.setError(getString(R.string.error_field_required));
+		if (!CommonUtils.checkEmail(editEmail, email))
 			return;
-		}
-		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-			editEmail.setError(getString(R.string.error_invalid_email));
-			return;
-		}
 		String sku;
 		switch (((RadioGroup) findViewById(R.id.radioGroupPaymentMethod)).getCheckedRadioButtonId()) {
 		case R.id.radioThreeMonths:
@@ -62,11 +55,7 @@ public class InAppBillingActivity extends Activity {
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					AlertDialog.Builder d = new AlertDialog.Builder(InAppBillingActivity.this);
-					d.setTitle(R.string.payment_problem);
-					d.setMessage(R.string.payment_error);
-					d.setPositiveButton(android.R.string.ok, null);
-					d.show();
+					CommonUtils.showDialog(InAppBillingActivity.this, getString(R.string.payment_problem), getString(R.string.payment_error), 0);
 				}
 			}
 		});

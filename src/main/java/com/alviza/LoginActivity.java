@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alviza.openvpn.R;
+import com.alviza.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +66,8 @@ public class LoginActivity extends Activity {
 			mPasswordView.setError(getString(R.string.error_invalid_password));
 			return;
 		}
-		if (email.isEmpty()) {
-			mEmailView.setError(getString(R.string.error_field_required));
+		if (!CommonUtils.checkEmail(mEmailView, email))
 			return;
-		}
-		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-			mEmailView.setError(getString(R.string.error_invalid_email));
-			return;
-		}
 		mStatusView.setText(R.string.login_progress_signing_in);
 		findViewById(R.id.sign_in_button).setEnabled(false);
 		new SignIn().execute(email, password);

@@ -3,7 +3,10 @@ package com.alviza.utils;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Base64;
+import android.util.Patterns;
+import android.widget.EditText;
 
+import com.alviza.openvpn.R;
 import com.alviza.openvpn.VpnProfile;
 import com.alviza.openvpn.core.ProfileManager;
 
@@ -43,6 +46,17 @@ public class CommonUtils {
 		d.setIcon(icon);
 		d.setPositiveButton(android.R.string.ok, null);
 		d.show();
+	}
+
+	/** False, with the reason as the field's error, when the e-mail is empty or not an address. */
+	public static boolean checkEmail(EditText field, String email) {
+		if (email.isEmpty())
+			field.setError(field.getContext().getString(R.string.error_field_required));
+		else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
+			field.setError(field.getContext().getString(R.string.error_invalid_email));
+		else
+			return true;
+		return false;
 	}
 
 	public static String embedFile(String filename) throws IOException {
