@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alviza.openvpn.R;
+import com.alviza.openvpn.core.OpenVPN;
 import com.alviza.openvpn.core.OpenVpnManagementThread;
 import com.alviza.openvpn.core.VPNLaunchHelper;
 
@@ -29,11 +30,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends ScreenTestCase {
@@ -89,6 +92,12 @@ public class ConnectTest extends ScreenTestCase {
 		assertEquals(R.drawable.nl, shadowOf(flag.getDrawable()).getCreatedFromResId());
 		assertTrue(new String(Files.readAllBytes(Paths.get("stubs/.run/openvpn-server.log")))
 				.contains("succeeded for username '" + app().getVpnUser() + "'"));
+		// A connected state after a reload that left the selection past the list's end shows the connected server.
+		List<Server> servers = app().getServers();
+		app().setServer(new ArrayList<>(servers.subList(0, 1)));
+		OpenVPN.updateStateString("CONNECTED", "", R.string.state_connected, OpenVPN.ConnectionStatus.LEVEL_CONNECTED);
+		assertEquals("Netherlands - Amsterdam", state(activity));
+		app().setServer(servers);
 
 		OpenVpnManagementThread engine = activity.mService.getManagement();
 		activity.findViewById(R.id.btn_disconnect).performClick();
@@ -107,6 +116,12 @@ public class ConnectTest extends ScreenTestCase {
 
 		controller.pause().newIntent(new Intent("com.alviza.openvpn.DISCONNECT_VPN")).resume();
 		waitFor(() -> state(activity).equals("Disconnected"));
+
+		// A destroyed screen stops its reloads.
+		controller.pause().stop().destroy();
+		Field scheduler = MainActivity.class.getDeclaredField("mScheduler");
+		scheduler.setAccessible(true);
+		assertTrue(((ExecutorService) scheduler.get(activity)).isShutdown());
 	}
 
 	@Test
@@ -166,8 +181,14 @@ public class ConnectTest extends ScreenTestCase {
 	@Test
 	public void invalidSelectionFallsBackToAServerRow() throws Exception {
 		MainActivity activity = startLoaded();
-		// On a free licence a header row means the first free server.
+		// On a free licence a header row, tapped or long-pressed, means the first free server.
 		tap(activity, 4);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		assertEquals(1, app().getSelectedServer());
+		shadowOf(activity).getNextStartedActivityForResult();
+		app().setSelectedServer(-1);
+		ListView list = activity.findViewById(R.id.server_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		assertEquals(1, app().getSelectedServer());
 

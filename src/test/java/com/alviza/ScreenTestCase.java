@@ -62,7 +62,8 @@ public abstract class ScreenTestCase {
 	@After
 	public void endScreens() {
 		for (ActivityController<MainActivity> controller : started)
-			controller.pause().stop().destroy();
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
 		started.clear();
 	}
 
