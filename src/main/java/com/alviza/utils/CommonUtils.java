@@ -18,8 +18,8 @@ import java.nio.charset.StandardCharsets;
 
 public class CommonUtils {
 
-	/** The app's private directory for downloaded files, with a trailing "/". */
-	public static String getPdfDir(Context context) {
+	/** The app's private directory for the downloaded VPN config, with a trailing "/". */
+	public static String getConfigDir(Context context) {
 		return context.getFilesDir().getAbsolutePath() + "/";
 	}
 

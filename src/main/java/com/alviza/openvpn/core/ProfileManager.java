@@ -81,7 +81,7 @@ public class ProfileManager {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LAST_CONNECTED_PROFILE, profile.getUUID().toString()).commit();
 	}
 
-	public static void setConntectedVpnProfileDisconnected(Context context) {
+	public static void setConnectedVpnProfileDisconnected(Context context) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LAST_CONNECTED_PROFILE, null).commit();
 	}
 }
