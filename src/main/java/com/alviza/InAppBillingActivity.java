@@ -33,7 +33,7 @@ public class InAppBillingActivity extends Activity {
 	}
 
 	private void checkout() {
-		EditText editEmail = (EditText) findViewById(R.id.editEmail);
+		EditText editEmail = findViewById(R.id.editEmail);
 		String email = editEmail.getText().toString().trim();
 		if (!CommonUtils.checkEmail(editEmail, email))
 			return;

@@ -42,9 +42,9 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity);
 		alviZaApp = (AlviZaApp) getApplicationContext();
-		mEmailView = (EditText) findViewById(R.id.email);
-		mPasswordView = (EditText) findViewById(R.id.password);
-		mStatusView = (TextView) findViewById(R.id.login_status_message);
+		mEmailView = findViewById(R.id.email);
+		mPasswordView = findViewById(R.id.password);
+		mStatusView = findViewById(R.id.login_status_message);
 		findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				attemptLogin();

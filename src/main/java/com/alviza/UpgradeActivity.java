@@ -33,7 +33,7 @@ public class UpgradeActivity extends Activity {
 
 	private void continuePayment() {
         Intent i;        
-		RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroupPaymentOption);
+		RadioGroup radioGroup = findViewById(R.id.radioGroupPaymentOption);
 		// Returns -1 when no option is checked. No case matches then, and the click does nothing.
 		int id = radioGroup.getCheckedRadioButtonId();
 		switch(id) {

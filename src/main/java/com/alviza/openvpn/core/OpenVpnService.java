@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.alviza.openvpn.R;
 import com.alviza.openvpn.VpnProfile;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public class OpenVpnService extends VpnService {
 			mManagement.start();
 		} catch (Exception e) {
 			Log.e(TAG, "Starting OpenVPN failed", e);
-			OpenVPN.updateStateString("NOPROCESS", e.getMessage(), com.alviza.openvpn.R.string.state_noprocess,
+			OpenVPN.updateStateString("NOPROCESS", e.getMessage(), R.string.state_noprocess,
 					OpenVPN.ConnectionStatus.LEVEL_NOTCONNECTED);
 		}
 		return START_NOT_STICKY;
