@@ -42,8 +42,7 @@ public class AlviZaApp extends Application {
 	 */
 	public String getKey() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String key = sp.getString("Key", "");
-		return key;
+		return sp.getString("Key", "");
 	}
 	/**
 	 * commit() writes synchronously, so a getKey() call right after this sees the new value.
@@ -81,8 +80,7 @@ public class AlviZaApp extends Application {
 	 */
 	public String getVpnUser() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String vpnUser = sp.getString(getKey(), "");
-		return vpnUser;
+		return sp.getString(getKey(), "");
 	}
 	
 	/**

@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 			try {
-				HttpPost httppost = new HttpPost("https://api.vendor.example/?cmd=LOGIN&ver=2.0.2099&device=1&systamp=Android,anduser,mobilebox");
+				HttpPost httppost = new HttpPost("https://api.vendor.example/?cmd=LOGIN&ver=" + AlviZaApp.APP_VERSION + "&device=1&systamp=Android,anduser,mobilebox");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 				nameValuePairs.add(new BasicNameValuePair("email", credentials[0]));
 				nameValuePairs.add(new BasicNameValuePair("password", credentials[1]));
